@@ -44,6 +44,23 @@ public class TestCryptUtils {
     Assert.assertEquals("Decrypted text not as expected!", decryptedPass, PLAIN_TEXT);
   }
 
+  @Test
+  public void testEmptyTextIsRejected() throws Exception {
+    DefaultAESCrypt crypt = new DefaultAESCrypt();
+    for (String text : new String[] { null, " " }) {
+      try {
+        crypt.encrypt(text);
+        Assert.fail("encrypt must reject " + text);
+      } catch (IllegalArgumentException expected) {
+      }
+      try {
+        crypt.decrypt(text);
+        Assert.fail("decrypt must reject " + text);
+      } catch (IllegalArgumentException expected) {
+      }
+    }
+  }
+
   private Crypt getCryptoClass(Configuration conf) {
     Class<? extends Crypt> cryptClassName = conf.getClass("hbase.config.crypt.class", null, Crypt.class);
     return ReflectionUtils.newInstance(cryptClassName, conf);

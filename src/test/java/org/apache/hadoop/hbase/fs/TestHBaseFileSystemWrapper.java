@@ -354,6 +354,15 @@ public class TestHBaseFileSystemWrapper {
   }
 
   @Test
+  public void testColdIsHotWhenSeparationDisabled() throws IOException {
+    Configuration conf = setUpLocalFileSystemConfWithHotCold(new Configuration());
+    conf.setBoolean("hbase.fs.hot.cold.enabled", false);
+    HBaseFileSystemWrapper wrapper = new HBaseFileSystemWrapper(conf);
+    Assert.assertSame(wrapper.getFileSystem(StorageAccess.HOT),
+      wrapper.getFileSystem(StorageAccess.COLD));
+  }
+
+  @Test
   public void testGetFileStatus() throws IOException {
     HBaseFileSystemWrapper wrapper = new HBaseFileSystemWrapper(setUpLocalFileSystemConf(new Configuration()));
 

@@ -45,6 +45,7 @@ public class TestHFileWriterReaderUtils {
     // Move file from the "hot" to the "cold" filesystem
     HFileWriterReaderUtils.moveFile(new Path("/tmp/hot/test/test_hot.txt"), StorageAccess.HOT,
       new Path("/tmp/cold/test/test_cold.txt"), StorageAccess.COLD, wrapper);
+    Assert.assertFalse(wrapper.exists(new Path("/tmp/hot/test/test_hot.txt")));
     // Open the moved file on the cold filesystem and check the content
     FSDataInputStream fsDataInputStream =
       wrapper.open(StorageAccess.COLD, new Path("/tmp/cold/test/test_cold.txt"));
