@@ -143,14 +143,12 @@ public class TestHBaseFileSystemWrapper {
 
     // Test create temporary files on cold filesytem
     FSDataOutputStream tempFileOutputStream =
-      wrapper.create(StorageAccess.COLD, new Path("/tmp/hot/test/test_hot.txt"), FsPermission.getDefault(),
+      wrapper.create(StorageAccess.COLD, new Path("/tmp/cold/test/test_hot.txt"), FsPermission.getDefault(),
         true, 1024, (short) 1, 1048576, null);
 
     // Close Streams
     hotDataOutputStream.close();
     coldDataOutputStream.close();
-    // This closes the COLD stream that was created at the hot file's path,
-    // /tmp/hot/test/test_hot.txt, with overwrite set to true.
     tempFileOutputStream.close();
 
     // Assert that hot and cold files exists

@@ -414,7 +414,9 @@ public class IndexedPrefixKeyDeltaEncoder extends PrefixKeyDeltaEncoder {
           this.currentBuffer.position(start.inBlockOffset);
           // decodeNext only copies the suffix after lastCommonPrefix. The indexed key is the full
           // key of this same key-value, so its leading bytes already match the shared prefix and
-          // the rebuilt key is complete.
+          // the rebuilt key is complete. The buffer is grown to the indexed key's length first.
+          current.keyLength = start.keyLength;
+          current.ensureSpaceForKey();
           System.arraycopy(start.key, start.keyOffset,
               current.keyBuffer, 0, start.keyLength);
           decodeNext();
