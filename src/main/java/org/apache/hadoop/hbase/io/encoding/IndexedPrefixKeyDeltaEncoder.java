@@ -114,7 +114,7 @@ public class IndexedPrefixKeyDeltaEncoder extends PrefixKeyDeltaEncoder {
     int pos = in.position();
     int keyLength = in.getInt();
     // Skips the 4-byte value length that follows the key length.
-    ByteBufferUtils.skip(in, 4);
+    ByteBufferUtils.skip(in, Bytes.SIZEOF_INT);
     byte[] key = new byte[keyLength];
     in.get(key);
 
@@ -205,21 +205,19 @@ public class IndexedPrefixKeyDeltaEncoder extends PrefixKeyDeltaEncoder {
   private int readFirstInBlockIndexEntryOffsetFromStream(DataInputStream source)
       throws IOException {
     // At least the 4-byte entry count must be present.
-    if (source.available() < 4) {
+    if (source.available() < Bytes.SIZEOF_INT) {
       throw new IllegalStateException("Can't get index offset in the stream.");
     }
 
-    int firstIndexEntryOffset = 0;
     if (source.markSupported()) {
       /**
        * Format : [index entries] [index entry offsets array] [size of index
        * entry offsets array (4 bytes)]
        */
       // read the size of index entries array
-      int indexEntryLength = readIntegerFromStream(source, 4);
+      int indexEntryLength = readIntegerFromStream(source, Bytes.SIZEOF_INT);
       // read the offset of the first index entry
-      firstIndexEntryOffset = readIntegerFromStream(source, 4 * (indexEntryLength + 1));
-      return firstIndexEntryOffset;
+      return readIntegerFromStream(source, Bytes.SIZEOF_INT * (indexEntryLength + 1));
     } else {
       // mark and reset are needed to peek at the trailer and then continue decoding from the
       // current position.
@@ -255,16 +253,15 @@ public class IndexedPrefixKeyDeltaEncoder extends PrefixKeyDeltaEncoder {
    * @return first index entry offset
    */
   private int readFirstInBlockIndexEntryOffsetFromBuffer(ByteBuffer source) {
-    if (source.remaining() < 4) {
+    if (source.remaining() < Bytes.SIZEOF_INT) {
       throw new IllegalStateException("Can't get index offset in the stream.");
     }
 
     // read the size of index entries array
-    int indexEntryLength = source.getInt(source.limit() - 4);
+    int indexEntryLength = source.getInt(source.limit() - Bytes.SIZEOF_INT);
     // read the offset of the first index entry, the offsets array
     // (indexEntryLen[4] * indexEntryLen) precedes the count (4 bytes)
-    int firstIndexEntryOffset = source.getInt(source.limit() - 4 * (indexEntryLength + 1));
-    return firstIndexEntryOffset;
+    return source.getInt(source.limit() - Bytes.SIZEOF_INT * (indexEntryLength + 1));
   }
 
   @Override
@@ -300,7 +297,7 @@ public class IndexedPrefixKeyDeltaEncoder extends PrefixKeyDeltaEncoder {
             + indexEntryLength);
       }
       // get the inBlockOffset and the key in the entry
-      secondaryIndexBuffer.position(index * 4);
+      secondaryIndexBuffer.position(index * Bytes.SIZEOF_INT);
       // This getInt advances secondaryIndexBuffer by 4, so the getInt in the else branch reads the
       // following entry's offset.
       int indexEntryOffset = secondaryIndexBuffer.getInt();
@@ -309,18 +306,19 @@ public class IndexedPrefixKeyDeltaEncoder extends PrefixKeyDeltaEncoder {
       // get the length of key : the last key ends before the offsets array
       // (indexEntryLen[4] * indexEntryLen) and the count (4 bytes); each entry
       // starts with its 4-byte inBlockOffset
-      int keyLength = 0;
+      int keyLength;
       if (index == indexEntryLength - 1) {
         // The last entry's key runs up to the trailer: the offsets array (4 bytes per entry) and
         // the count (4 bytes), plus the entry's own 4-byte inBlockOffset, hence 4 *
         // (indexEntryLength + 2). With 3 entries, limit 200 and the last entry at 150, the key is
         // 200 - 150 - 20 = 30 bytes.
-        keyLength = indexBuffer.limit() - indexEntryOffset - 4 * (indexEntryLength + 2);
+        keyLength = indexBuffer.limit() - indexEntryOffset
+            - Bytes.SIZEOF_INT * (indexEntryLength + 2);
       } else {
         int nextIndexEntryOffset = secondaryIndexBuffer.getInt();
         // Keys are stored without a length, so it comes from the gap to the next entry minus its
         // 4-byte inBlockOffset. Entries at 800 and 840 give a 36-byte key.
-        keyLength = nextIndexEntryOffset - indexEntryOffset - 4;
+        keyLength = nextIndexEntryOffset - indexEntryOffset - Bytes.SIZEOF_INT;
       }
 
       // The same entry object is refilled on every call, so a returned entry is only valid until
@@ -329,7 +327,7 @@ public class IndexedPrefixKeyDeltaEncoder extends PrefixKeyDeltaEncoder {
       indexEntry.setKeyLength(keyLength);
       // The key array is the backing array of the slice, so arrayOffset must be added to reach the
       // key bytes.
-      indexEntry.setKeyOffset(indexEntryOffset + 4 + indexBuffer.arrayOffset());
+      indexEntry.setKeyOffset(indexEntryOffset + Bytes.SIZEOF_INT + indexBuffer.arrayOffset());
       indexEntry.setInBlockOffset(inBlockOffset);
       return indexEntry;
     }
@@ -490,7 +488,7 @@ public class IndexedPrefixKeyDeltaEncoder extends PrefixKeyDeltaEncoder {
 
       /**
        * Initialize variables related with the in block index for current
-       * buffer, slice indexBuffer and secondIndexBuffer from the encoded byte
+       * buffer, slice indexBuffer and secondaryIndexBuffer from the encoded byte
        * stream.
        */
       private void initializeInBlockIndex(ByteBuffer buffer) {
@@ -502,12 +500,12 @@ public class IndexedPrefixKeyDeltaEncoder extends PrefixKeyDeltaEncoder {
         current.indexBuffer = buffer.slice();
 
         // read the size of index entries array
-        buffer.position(buffer.limit() - 4);
+        buffer.position(buffer.limit() - Bytes.SIZEOF_INT);
         current.indexEntryLength = buffer.getInt();
 
         // move to the start of the index entry offsets array, which precedes
         // the count (4 bytes)
-        buffer.position(buffer.limit() - (current.indexEntryLength + 1) * 4);
+        buffer.position(buffer.limit() - (current.indexEntryLength + 1) * Bytes.SIZEOF_INT);
 
         // slice secondaryIndexBuffer
         current.secondaryIndexBuffer = buffer.slice();
