@@ -15,33 +15,33 @@ public class TestCommonUtils {
       HBaseClassTestRule.forClass(TestCommonUtils.class);
 
   @Test(expected = IllegalArgumentException.class)
-  public void tetGetIPV6HostAndPort_WhenHostDoesNotEndWithBracket() {
+  public void testGetIPV6HostAndPort_WhenHostDoesNotEndWithBracket() {
     CommonUtils.getIPV6HostAndPort("[127:1:1:1:1:1:1:1:443");
   }
 
   @Test(expected = IllegalArgumentException.class)
-  public void tetGetIPV6HostAndPort_WhenNoPortAfterColon() {
+  public void testGetIPV6HostAndPort_WhenNoPortAfterColon() {
     CommonUtils.getIPV6HostAndPort("[127:1:1:1:1:1:1:1]:");
   }
 
   @Test(expected = IllegalArgumentException.class)
-  public void tetGetIPV6HostAndPort_WhenPortIsNotSeparatedProperly() {
+  public void testGetIPV6HostAndPort_WhenPortIsNotSeparatedProperly() {
     CommonUtils.getIPV6HostAndPort("[127:1:1:1:1:1:1:1]2181");
   }
 
   @Test(expected = IllegalArgumentException.class)
-  public void tetGetIPV6HostAndPort_WhenHostIsEmpty() {
+  public void testGetIPV6HostAndPort_WhenHostIsEmpty() {
     CommonUtils.getIPV6HostAndPort("[]:2181");
   }
 
   @Test
-  public void tetGetIPV6HostAndPort_NullIfDoesNotStartWithBracket() {
+  public void testGetIPV6HostAndPort_NullIfDoesNotStartWithBracket() {
     String[] ipv6HostAndPort = CommonUtils.getIPV6HostAndPort("127:1:1:1:1:1:1:1]");
     Assert.assertNull(ipv6HostAndPort);
   }
 
   @Test
-  public void tetGetIPV6HostAndPort_ReturnHostPort() {
+  public void testGetIPV6HostAndPort_ReturnHostPort() {
     String[] ipv6HostAndPort = CommonUtils.getIPV6HostAndPort("[127:1:1:1:1:1:1:1]:2181");
     Assert.assertEquals(2, ipv6HostAndPort.length);
     Assert.assertEquals("127:1:1:1:1:1:1:1", ipv6HostAndPort[0]);
@@ -49,7 +49,7 @@ public class TestCommonUtils {
   }
 
   @Test
-  public void tetGetIPV6HostAndPort_ReturnHostPortPort() {
+  public void testGetIPV6HostAndPort_ReturnHostPortPort() {
     String[] ipv6HostAndPort = CommonUtils.getIPV6HostAndPort("[127:1:1:1:1:1:1:1]:2181:3181");
     Assert.assertEquals(2, ipv6HostAndPort.length);
     Assert.assertEquals("127:1:1:1:1:1:1:1", ipv6HostAndPort[0]);
@@ -57,7 +57,7 @@ public class TestCommonUtils {
   }
 
   @Test
-  public void tetGetIPPort_ReturnEmptyArray_IfNull() {
+  public void testGetIPPort_ReturnEmptyArray_IfNull() {
     String[] result = CommonUtils.getIPPort(null);
     Assert.assertEquals(2, result.length);
     Assert.assertNull(result[0]);
@@ -65,7 +65,7 @@ public class TestCommonUtils {
   }
 
   @Test
-  public void tetGetIPPort_ReturnEmptyArray_IfEmpty() {
+  public void testGetIPPort_ReturnEmptyArray_IfEmpty() {
     String[] result = CommonUtils.getIPPort("");
     Assert.assertEquals(2, result.length);
     Assert.assertNull(result[0]);
@@ -73,7 +73,7 @@ public class TestCommonUtils {
   }
 
   @Test
-  public void tetGetIPPort_ReturnIP_IfItHasOnlyIP() {
+  public void testGetIPPort_ReturnIP_IfItHasOnlyIP() {
     String[] result = CommonUtils.getIPPort("127.0.0.1");
     Assert.assertEquals(2, result.length);
     Assert.assertNotNull(result[0]);
@@ -82,7 +82,7 @@ public class TestCommonUtils {
   }
 
   @Test
-  public void tetGetIPPort_ReturnIPAndPort() {
+  public void testGetIPPort_ReturnIPAndPort() {
     String[] result = CommonUtils.getIPPort("127.0.0.1:2181");
     Assert.assertEquals(2, result.length);
     Assert.assertNotNull(result[0]);
@@ -92,7 +92,7 @@ public class TestCommonUtils {
   }
 
   @Test
-  public void tetGetIPPort_SeparatesFromLastIP_IfItHasMultipleColon() {
+  public void testGetIPPort_SeparatesFromLastIP_IfItHasMultipleColon() {
     String[] result = CommonUtils.getIPPort("127:0:0:0:0:0:0:1:2181");
     Assert.assertEquals(2, result.length);
     Assert.assertNotNull(result[0]);
