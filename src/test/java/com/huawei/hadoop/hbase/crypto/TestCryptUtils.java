@@ -36,10 +36,9 @@ public class TestCryptUtils {
     // Test for decrypt function
     // get setup for HBASE
     conf.setClass("hbase.config.crypt.class", DefaultAESCrypt.class, Crypt.class);
-    String decryptedPass =null;
     DefaultAESCrypt customCrypt = new DefaultAESCrypt();
     String encryptedText  = customCrypt.encrypt(PLAIN_TEXT);
-    decryptedPass = getCryptoClass(conf).decrypt(encryptedText);
+    String decryptedPass = getCryptoClass(conf).decrypt(encryptedText);
     LOG.info("Decrypted text is: " + decryptedPass);
     Assert.assertEquals("Decrypted text not as expected!", decryptedPass, PLAIN_TEXT);
   }
